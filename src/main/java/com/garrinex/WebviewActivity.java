@@ -211,6 +211,24 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        try {
+            appData.UpdateJson(this, "StartTime", "");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            appData.CheckBackground(this);
+        }
+    }
+
+    @Override
     protected void onPause() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(NetworkReceiver);
         super.onPause();
