@@ -159,6 +159,7 @@ public class FireBaseMsg extends FirebaseMessagingService {
                     connection.setRequestMethod("GET");
                     connection.setInstanceFollowRedirects(true);
                     connection.connect();
+                    connection.getResponseCode(); // sends the request: connect() alone only opens the socket
                 } catch (IOException e) {
                     e.printStackTrace();
                 }finally {

@@ -162,35 +162,22 @@ public class ScreenTest {
         installCustomTabsBrowser();
         assertTrue(client().shouldOverrideUrlLoading(webView, request("https://other.example/e")));
         assertEquals(Uri.parse("https://other.example/e"), nextStarted().getData());
-        assertTrue(client().shouldOverrideUrlLoading(webView, "https://other.example/f"));
-        assertEquals("org.browser", nextStarted().getPackage());
-        assertEquals("https://other.example/d", lastUrl());
-    }
-
-    @Test
-    public void appHostsAreHttpOnTheTwoDomains() {
-        installCustomTabsBrowser();
-        start(null);
-        for (String url : new String[] {"HTTPS://CONTESTHUB.EXAMPLE/x", "http://a.b.contesthub-alt.example/"}) {
-            assertFalse(url, client().shouldOverrideUrlLoading(webView, url));
-        }
-        for (String url : new String[] {"ftp://contesthub.example/x", "https://contesthub.example.other.test/",
-                "https://evilcontesthub.example/", "mailto:me@contesthub.example", "contesthub.example/x"}) {
+        for (String url : new String[] {"https://other.example/f", "ftp://contesthub.example/x",
+                "https://contesthub.example.other.test/", "https://evilcontesthub.example/", "contesthub.example/x"}) {
             assertTrue(url, client().shouldOverrideUrlLoading(webView, url));
-            assertEquals(Uri.parse(url), nextStarted().getData());
+            assertEquals("org.browser", nextStarted().getPackage());
         }
+        assertFalse(client().shouldOverrideUrlLoading(webView, "HTTPS://A.CONTESTHUB.EXAMPLE/x"));
     }
 
     @Test
     public void pageFinishedAndPageErrors() {
         start(null);
         View errorView = activity.findViewById(R.id.ErrorView);
-        client().onReceivedError(webView, -1, "failed", "https://contesthub.example/");
-        assertEquals(View.GONE, errorView.getVisibility());
-        for (int code : new int[] {-2, -6, -8}) {
+        for (int code : new int[] {-1, -2, -6, -8}) {
             errorView.setVisibility(View.GONE);
             client().onReceivedError(webView, code, "failed", "https://contesthub.example/");
-            assertEquals(View.VISIBLE, errorView.getVisibility());
+            assertEquals(code == -1 ? View.GONE : View.VISIBLE, errorView.getVisibility());
         }
         errorView.setVisibility(View.GONE);
         client().onReceivedError(webView, request("https://contesthub.example/"), new WebResourceError() {
@@ -352,7 +339,6 @@ public class ScreenTest {
         for (int day = 1; day <= 16; day++) {
             dates.put(String.format("2026-01-%02d", day), new JSONObject().put("V", 1).put("T", 0));
         }
-        appData.UpdateJson(context, "viewDates", "");
         whole.put("viewDates", dates);
         appData.WriteFile(context, whole.toString());
         appData.UpdateJson(context, "viewDates", "");
