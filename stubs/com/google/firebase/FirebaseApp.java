@@ -5,12 +5,7 @@ package com.google.firebase;
 import android.content.Context;
 
 public class FirebaseApp {
-    private static FirebaseApp instance;
-
-    public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
-            instance = new FirebaseApp();
-        }
-        return instance;
+    public static FirebaseApp initializeApp(Context context) {
+        return new FirebaseApp();
     }
 }
