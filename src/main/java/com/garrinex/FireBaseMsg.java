@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -102,7 +103,10 @@ public class FireBaseMsg extends FirebaseMessagingService {
                 connection.setDoInput(true);
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                return BitmapFactory.decodeStream(input);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
+                return bitmap;
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -141,7 +145,7 @@ public class FireBaseMsg extends FirebaseMessagingService {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(ChannelId, "UsefulLinks", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableLights(true);
-                notificationChannel.setLightColor(R.color.colorPrimary);
+                notificationChannel.setLightColor(ContextCompat.getColor(mContext, R.color.colorPrimary));
                 mManager.createNotificationChannel(notificationChannel);
             }
             mManager.notify(NotificationId, notification);

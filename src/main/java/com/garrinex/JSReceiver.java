@@ -51,7 +51,7 @@ public class JSReceiver {
         public boolean AppShare(String Title, String body , String url, String vCode){
             Intent sharingIntent= new Intent();
             sharingIntent.setAction(Intent.ACTION_SEND);
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, body+" : "+Title);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, body+" : "+Title+" "+url);
             sharingIntent.setType("text/plain");
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(sharingIntent);
@@ -77,7 +77,7 @@ public class JSReceiver {
                if(jsonObject.length() < 8){
                    data.put(keys, false);
                } else {
-                   data.put(keys, jsonObject.get(keys));
+                   data.put(keys, jsonObject.has(keys) ? jsonObject.get(keys) : false);
                }
             } else{
                 data.put("Status", false);

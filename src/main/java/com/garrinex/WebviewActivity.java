@@ -50,6 +50,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     RelativeLayout SplashScreen, ErrorView;
     AppData appData = new AppData();
     SharedPreferences sharedPreferences = null;
+    ConnectivityManager.NetworkCallback networkCallback;
 
     private WebView webView;
     private SwipeRefreshLayout SwipLayout;
@@ -110,7 +111,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
                     NetworkRequest networkRequest = new NetworkRequest.Builder().build();
                     connectivityManager.registerNetworkCallback(
                             networkRequest,
-                            new ConnectivityManager.NetworkCallback() {
+                            networkCallback = new ConnectivityManager.NetworkCallback() {
                                 @Override
                                 public void onAvailable(@NonNull Network network) {
                                     common.ShowErrorMessage(WebviewActivity.this, true);
@@ -236,7 +237,11 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
     @Override
     protected void onDestroy() {
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(NetworkReceiver);
+        if (networkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            unregisterReceiver(NetworkReceiver);
+        }
         super.onDestroy();
     }
 
@@ -321,7 +326,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (isAppHost(url)) {
                 webView.loadUrl(url);
-                return false;
+                return true;
             } else {
                 WebviewActivity activity = WebviewActivity.this;
                 String packageName = CustomTabsHelper.getPackageNameToUse(activity);
@@ -344,7 +349,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
             String url = request.getUrl().toString();
             if (isAppHost(url)) {
                 webView.loadUrl(url);
-                return false;
+                return true;
             } else {
                 WebviewActivity activity = WebviewActivity.this;
                 String packageName = CustomTabsHelper.getPackageNameToUse(activity);
@@ -360,7 +365,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
                 }
                 // no custom tab browser available: load it in the WebView instead
                 webView.loadUrl(url);
-                return false;
+                return true;
             }
         }
 

@@ -126,7 +126,7 @@ public class BridgeAndPushTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("Body : Title", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Body : Title https://contesthub.example/", share.getStringExtra(Intent.EXTRA_TEXT));
 
         assertEquals(context.getPackageName(), new JSONObject(android.DataShare("aPackage")).getString("aPackage"));
 
@@ -150,6 +150,7 @@ public class BridgeAndPushTest {
         assertEquals("{\"Status\":false}", android.DataShare("Package_org.not.installed"));
         assertEquals(1, new JSONObject(android.DataShare("All")).getJSONObject("AppData").getInt("totalViews"));
         assertEquals("{\"Status\":false}", android.DataShare("ab"));
+        assertEquals("{\"missing\":false}", android.DataShare("missing"));
         assertEquals("{\"AppData\":{}}", android.DataShare("NULL"));
         assertEquals("{}", new String(Files.readAllBytes(new File(context.getFilesDir(), "AppData.json").toPath())));
     }

@@ -19,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.os.Process;
 import android.support.customtabs.CustomTabsService;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowShortcutManager;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 // Jobs 2 to 9: the screen's links, errors, refresh, back and exit, connection, usage record and shortcut
 @RunWith(RobolectricTestRunner.class)
@@ -147,16 +149,16 @@ public class ScreenTest {
     @Test
     public void linksInThePage() {
         start(null);
-        assertFalse(client().shouldOverrideUrlLoading(webView, "https://contesthub-alt.example/a"));
+        assertTrue(client().shouldOverrideUrlLoading(webView, "https://contesthub-alt.example/a"));
         assertEquals("https://contesthub-alt.example/a", lastUrl());
-        assertFalse(client().shouldOverrideUrlLoading(webView, request("http://www.contesthub.example/b")));
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("http://www.contesthub.example/b")));
         assertEquals("http://www.contesthub.example/b", lastUrl());
 
         // no Custom Tabs browser: the string form stays put, the request form loads in the WebView
         assertTrue(client().shouldOverrideUrlLoading(webView, "https://other.example/c"));
         assertNull(nextStarted());
         assertEquals("http://www.contesthub.example/b", lastUrl());
-        assertFalse(client().shouldOverrideUrlLoading(webView, request("https://other.example/d")));
+        assertTrue(client().shouldOverrideUrlLoading(webView, request("https://other.example/d")));
         assertEquals("https://other.example/d", lastUrl());
 
         installCustomTabsBrowser();
@@ -167,7 +169,8 @@ public class ScreenTest {
             assertTrue(url, client().shouldOverrideUrlLoading(webView, url));
             assertEquals("org.browser", nextStarted().getPackage());
         }
-        assertFalse(client().shouldOverrideUrlLoading(webView, "HTTPS://A.CONTESTHUB.EXAMPLE/x"));
+        assertTrue(client().shouldOverrideUrlLoading(webView, "HTTPS://A.CONTESTHUB.EXAMPLE/x"));
+        assertEquals("HTTPS://A.CONTESTHUB.EXAMPLE/x", lastUrl());
     }
 
     @Test
@@ -274,6 +277,8 @@ public class ScreenTest {
             assertEquals(View.GONE, message.getVisibility());
         }
         assertEquals(1, connectivity.getNetworkCallbacks().size());
+        controller.pause().stop().destroy();
+        assertTrue(connectivity.getNetworkCallbacks().isEmpty());
 
         // older devices: the receiver tells the listener that onResume set
         connectivity(false);
@@ -284,6 +289,19 @@ public class ScreenTest {
         new NetworkChangeReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         assertEquals(View.GONE, message.getVisibility());
+
+        // API 24 to 27 register the receiver on the activity, and destroy lets it go
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        try {
+            start(null);
+            Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).contains(activity.NetworkReceiver));
+            controller.pause().stop().destroy();
+            assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).isEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
