@@ -53,14 +53,14 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     ConnectivityManager.NetworkCallback networkCallback;
 
     private WebView webView;
-    private SwipeRefreshLayout SwipLayout;
+    private SwipeRefreshLayout SwipeLayout;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
         webView = findViewById(R.id.WebView);
-        SwipLayout = findViewById(R.id.SwipeRefresh);
+        SwipeLayout = findViewById(R.id.SwipeRefresh);
         SplashScreen = findViewById(R.id.SplashScreen);
         ErrorView = findViewById(R.id.ErrorView);
         ConnectionMessage = findViewById(R.id.ConnectionMessage);
@@ -70,27 +70,27 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         Random rand = new Random();
         int randomNumber = rand.nextInt(100) + 1;
         String url = "https://contesthub.example/appHome-net.php?id=" + randomNumber;
-        String Nurl = null;
+        String messageUrl = null;
         if (bundle != null) { //notification open
             if (bundle.getString("messageUrl") != null) {
-                Nurl = bundle.getString("messageUrl");
+                messageUrl = bundle.getString("messageUrl");
             }
         }
         if (intent.getExtras() != null) { // share url open
-            if (Nurl == null) {
+            if (messageUrl == null) {
                 if (intent.getStringExtra("messageUrl") != null) {
-                    Nurl = intent.getStringExtra("messageUrl");
+                    messageUrl = intent.getStringExtra("messageUrl");
                 }
             }
         }
 
-        if (Nurl != null) {
-            if (isAppHost(Nurl)) {
-                url = Nurl;
+        if (messageUrl != null) {
+            if (isAppHost(messageUrl)) {
+                url = messageUrl;
             }
         }
 
-        SwipLayout.setOnRefreshListener(this);
+        SwipeLayout.setOnRefreshListener(this);
         Handler splash = new Handler();
         splash.postDelayed(new Runnable() {
             public void run() {
@@ -132,9 +132,9 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
             }
             RegReceiver = true;
         }
-        if (Nurl != null) {
-            if (!isAppHost(Nurl)) {
-                OpenCustomeTab(Nurl);
+        if (messageUrl != null) {
+            if (!isAppHost(messageUrl)) {
+                OpenCustomTab(messageUrl);
             }
         }
         sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);
@@ -196,7 +196,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     public void onRefresh() {
-        SwipLayout.setOnRefreshListener(this);
+        SwipeLayout.setOnRefreshListener(this);
         webView.reload();
     }
 
@@ -207,7 +207,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
     public void Refresh(View V) {
-        SwipLayout.setOnRefreshListener(this);
+        SwipeLayout.setOnRefreshListener(this);
         webView.reload();
     }
 
@@ -259,7 +259,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
     }
 
 
-    public void OpenCustomeTab(String URL) {
+    public void OpenCustomTab(String URL) {
         String packageName = CustomTabsHelper.getPackageNameToUse(this);
         if (packageName != null) {
             CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder();
@@ -371,7 +371,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
-            SwipLayout.setRefreshing(false);
+            SwipeLayout.setRefreshing(false);
             if (ErrorView.getVisibility() == View.VISIBLE && Common.IsConnected(WebviewActivity.this)) {
                 ErrorView.setVisibility(View.GONE);
             }
