@@ -32,7 +32,7 @@ public class Common {
     }
 
     static void CreateShortCut(Activity activity) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
         if (sharedPreferences.getBoolean("ShortCut", false)) {
             return;
         }

@@ -137,7 +137,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
                 OpenCustomTab(messageUrl);
             }
         }
-        sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+        sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         if (sharedPreferences.getBoolean("FirstInstall", true)) {// First install
             JSONObject RootObj = new JSONObject();
             try {
@@ -380,7 +380,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
 
         @SuppressWarnings("deprecation")
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-            if (errorCode == -6 || errorCode == -8 || errorCode == -2) {
+            if (errorCode == ERROR_CONNECT || errorCode == ERROR_TIMEOUT || errorCode == ERROR_HOST_LOOKUP) {
                 ErrorView.setVisibility(View.VISIBLE);
             }
             invalidateOptionsMenu();
@@ -389,7 +389,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         @SuppressLint("NewApi")
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
-            if (error.getErrorCode() == -2 || error.getErrorCode() == -6 || error.getErrorCode() == -8) {
+            if (error.getErrorCode() == ERROR_HOST_LOOKUP || error.getErrorCode() == ERROR_CONNECT || error.getErrorCode() == ERROR_TIMEOUT) {
                 ErrorView.setVisibility(View.VISIBLE);
             }
             invalidateOptionsMenu();
