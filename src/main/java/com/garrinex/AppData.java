@@ -151,11 +151,9 @@ public class AppData {
     void UpdateJson(Context context, String key, String data) throws JSONException {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        JSONObject jsonObject = new JSONObject();
+        JSONObject jsonObject = ReadFile(context);
         JSONObject dateObj;
         JSONObject viewObj;
-
-        jsonObject = ReadFile(context);
 
         if(jsonObject.length() < 8){
             jsonObject = (JSONObject) DeviceData(context);
@@ -177,7 +175,7 @@ public class AppData {
                 // Keep only a limited number of days
                 if (dateObj.length() > 15)
                 {
-                    String TopKey = (String) dateObj.keys().next();
+                    String TopKey = dateObj.keys().next();
                     dateObj.remove(TopKey);
                 }
 
@@ -211,7 +209,7 @@ public class AppData {
 
                     if (dateObj.length() > 15)
                     {
-                        String TopKey = (String) dateObj.keys().next();
+                        String TopKey = dateObj.keys().next();
                         dateObj.remove(TopKey);
                     }
 
@@ -240,13 +238,7 @@ public class AppData {
     }
 
     Object GetJson(Context context, String key) throws JSONException{
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        Calendar calendar = Calendar.getInstance();
-
-        dateFormat.format(calendar.getTime());
-        JSONObject jsonObject = new JSONObject();
-
-        jsonObject = ReadFile(context);
+        JSONObject jsonObject = ReadFile(context);
         if(jsonObject.length() < 8){
             jsonObject = (JSONObject) DeviceData(context);
         }

@@ -139,9 +139,8 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         }
         sharedPreferences = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
         if (sharedPreferences.getBoolean("FirstInstall", true)) {// First install
-            JSONObject RootObj = new JSONObject();
             try {
-                RootObj = (JSONObject) AppData.DeviceData(this);
+                JSONObject RootObj = (JSONObject) AppData.DeviceData(this);
                 appData.WriteFile(getApplicationContext(), RootObj.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -168,9 +167,7 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
         String currentUA = webView.getSettings().getUserAgentString();
         String cacheDirectory = getApplicationContext().getCacheDir().getAbsolutePath();
         String customUA = " enter2winAPP";
-        String androidOSString;
-        androidOSString = currentUA + customUA;
-        webView.getSettings().setUserAgentString(androidOSString);
+        webView.getSettings().setUserAgentString(currentUA + customUA);
         webView.getSettings().setLoadsImagesAutomatically(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAppCacheEnabled(true);
@@ -187,10 +184,6 @@ public class WebviewActivity extends AppCompatActivity implements SwipeRefreshLa
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT); //load online by default
         } else {
             webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK); //prefer the cache while offline
-        }
-
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-
         }
         webView.setWebViewClient(new LGWebViewClient());
     }
